@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 
 public class ZoutiApplication extends Application {
 
-    private static final String CONFIG_FILE = "config.txt";
+    static final String CONFIG_FILE = "config.txt";
     private static final String TAG = "ZoutiApplication";
 
     @Override
@@ -99,7 +99,7 @@ public class ZoutiApplication extends Application {
         }
     }
 
-    private String readSavedBaseUrl() {
+    String readSavedBaseUrl() {
         java.io.File configFile = new java.io.File(getFilesDir(), CONFIG_FILE);
         if (!configFile.exists()) {
             return null;
