@@ -2,33 +2,32 @@ package com.example.zouti_android_;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
-import android.print.PrintDocumentInfo;
-import android.print.PrintManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URLConnection;
 
 public class MainActivity extends Activity {
 
@@ -40,9 +39,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // =========================================================================
         // Sans URL de base enregistrée, on passe par l'écran de configuration
-        // =========================================================================
         String baseUrl = ((ZoutiApplication) getApplication()).readSavedBaseUrl();
         if (baseUrl == null || baseUrl.isEmpty()) {
             startActivity(new Intent(this, SetupActivity.class));
@@ -57,9 +54,69 @@ public class MainActivity extends Activity {
         webView = findViewById(R.id.webview);
         new WebViewFeatures(this, webView).setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
+
+        // Chargement : barre de progression, loader central, tirer pour rafraîchir
+        ProgressBar progressBar = findViewById(R.id.progress_bar);
+        View centerLoader = findViewById(R.id.center_loader);
+        SwipeRefreshLayout swipeRefresh = findViewById(R.id.swipe_refresh);
+        swipeRefresh.setOnRefreshListener(webView::reload);
         // Les liens s'ouvrent dans l'application
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+                centerLoader.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                centerLoader.setVisibility(View.GONE);
+                swipeRefresh.setRefreshing(false);
+            }
+        });
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                progressBar.setProgress(newProgress);
+                progressBar.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
+            }
+        });
+
+        // =========================================================================
+        // Barre de navigation et menu du panneau
+        // =========================================================================
+        findViewById(R.id.btn_back).setOnClickListener(v -> {
+            if (webView.canGoBack()) webView.goBack();
+        });
+        findViewById(R.id.btn_forward).setOnClickListener(v -> {
+            if (webView.canGoForward()) webView.goForward();
+        });
+        findViewById(R.id.btn_home).setOnClickListener(v -> webView.loadUrl(baseUrl));
+        findViewById(R.id.btn_refresh).setOnClickListener(v -> webView.reload());
+        findViewById(R.id.btn_share_url).setOnClickListener(v -> shareCurrentUrl());
+        findViewById(R.id.btn_clear_cache).setOnClickListener(v -> clearCache());
+        findViewById(R.id.btn_panel).setOnClickListener(v -> {
+            PopupMenu popup = new PopupMenu(this, v);
+            popup.inflate(R.menu.main_menu);
+            popup.setOnMenuItemClickListener(item -> {
+                if (item.getItemId() == R.id.menu_share) shareCurrentUrl();
+                else if (item.getItemId() == R.id.menu_clear_cache) clearCache();
+                else if (item.getItemId() == R.id.menu_settings) startActivity(new Intent(this, SetupActivity.class));
+                return true;
+            });
+            popup.show();
+        });
+
         webView.loadUrl(baseUrl);
+    }
+
+    private void shareCurrentUrl() {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, webView.getUrl());
+        startActivity(Intent.createChooser(intent, getString(R.string.share)));
+    }
+
+    private void clearCache() {
+        webView.clearCache(true);
+        Toast.makeText(this, "Cache vidé", Toast.LENGTH_SHORT).show();
     }
 
     // =========================================================================
@@ -68,7 +125,7 @@ public class MainActivity extends Activity {
     public void triggerHapticFeedback(int milliseconds) {
         runOnUiThread(() -> {
             try {
-                Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = getSystemService(Vibrator.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
@@ -99,9 +156,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // =========================================================================
     // Fichier reçu : enregistrer, partager ou imprimer
-    // =========================================================================
     private void showFileOptions(byte[] bytes, String fileName) {
         View view = getLayoutInflater().inflate(R.layout.dialog_file_options, null);
         ((TextView) view.findViewById(R.id.dialog_file_name)).setText(fileName);
@@ -111,14 +166,14 @@ public class MainActivity extends Activity {
             dialog.dismiss();
             File file = writeDownload(bytes, fileName);
             if (file != null) {
-                Toast.makeText(this, "Fichier enregistré : " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Fichier enregistré : " + file.getAbsolutePath(), Toast.LENGTH_SHORT).show();
             }
         });
         view.findViewById(R.id.option_share).setOnClickListener(v -> {
             dialog.dismiss();
             File file = writeDownload(bytes, fileName);
             if (file == null) return;
-            String type = URLConnection.guessContentTypeFromName(fileName);
+            String type = java.net.URLConnection.guessContentTypeFromName(fileName);
             Intent intent = new Intent(Intent.ACTION_SEND)
                     .setType(type != null ? type : "application/octet-stream")
                     .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file))
@@ -130,7 +185,7 @@ public class MainActivity extends Activity {
             print(fileName, new PrintDocumentAdapter() {
                 @Override
                 public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras) {
-                    callback.onLayoutFinished(new PrintDocumentInfo.Builder(fileName).build(), true);
+                    callback.onLayoutFinished(new android.print.PrintDocumentInfo.Builder(fileName).build(), true);
                 }
 
                 @Override
@@ -148,7 +203,7 @@ public class MainActivity extends Activity {
     }
 
     private File writeDownload(byte[] bytes, String fileName) {
-        File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
+        File file = new File(getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), fileName);
         try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(bytes);
             return file;
@@ -161,7 +216,7 @@ public class MainActivity extends Activity {
 
     private void print(String jobName, PrintDocumentAdapter adapter) {
         try {
-            ((PrintManager) getSystemService(Context.PRINT_SERVICE)).print(jobName, adapter, null);
+            getSystemService(android.print.PrintManager.class).print(jobName, adapter, null);
         } catch (Exception e) {
             Log.e(TAG, "Erreur lors de l'impression : " + jobName, e);
         }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +34,6 @@ public class SetupActivity extends Activity {
                 fos.write((url + "\n").getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 Log.e(TAG, "Erreur d'enregistrement de l'URL de base !", e);
-                Toast.makeText(this, "Impossible d'enregistrer l'URL", Toast.LENGTH_SHORT).show();
                 return;
             }
             startActivity(new Intent(this, MainActivity.class));
