@@ -30,7 +30,7 @@ public class WebViewFeatures {
                 "var parent = document.getElementsByTagName('head') || document.getElementsByTagName('html');" +
                 "var style = document.createElement('style');" +
                 "style.type = 'text/css';" +
-                "style.innerHTML = '" + css.replace("\\", "\\\\").replace("'", "\\'").replace("\n", " ") + "';" +
+                "style.innerHTML = '" + css.replace("\\", "\\\\").replace("'", "\\'").replace("\r", " ").replace("\n", " ") + "';" +
                 "if (parent && parent.length > 0) {" +
                 "   parent[0].appendChild(style);" +
                 "}" +

@@ -144,10 +144,10 @@ public class ZoutiApplication extends Application {
                 try (InputStream is = conn.getInputStream()) {
                     byte[] buf = new byte[1024];
                     is.read(buf);
+                } finally {
+                    // Fermeture de la connexion pour libérer les ressources
+                    conn.disconnect();
                 }
-                
-                // Fermeture de la connexion pour libérer les ressources
-                conn.disconnect();
                 Log.d(TAG, "Pré-connexion SSL/DNS ultra-rapide réussie pour : " + host);
             } catch (Exception ignored) {}
         }).start();
