@@ -81,7 +81,7 @@ public class ZoutiApplication extends Application {
         try {
             File cacheDir = new File(getCacheDir(), "http_cache");
             long size = 50 * 1024 * 1024; // 50 Mo
-            android.net.http.HttpResponseCache.install(cacheDir, size);
+            HttpResponseCache.install(cacheDir, size);
             Log.d(TAG, "Cache HTTP disque activé avec succès (50 Mo)");
         } catch (Exception e) {
             Log.e(TAG, "Erreur lors de l'activation du cache HTTP disque", e);
@@ -100,14 +100,14 @@ public class ZoutiApplication extends Application {
     }
 
     String readSavedBaseUrl() {
-        java.io.File configFile = new java.io.File(getFilesDir(), CONFIG_FILE);
+        File configFile = new File(getFilesDir(), CONFIG_FILE);
         if (!configFile.exists()) {
             return null;
         }
         
-        try (java.io.FileInputStream fis = new java.io.FileInputStream(configFile);
-             java.io.InputStreamReader isr = new java.io.InputStreamReader(fis, java.nio.charset.StandardCharsets.UTF_8);
-             java.io.BufferedReader br = new java.io.BufferedReader(isr)) {
+        try (FileInputStream fis = new FileInputStream(configFile);
+             InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
+             BufferedReader br = new BufferedReader(isr)) {
             return br.readLine();
         } catch (Exception e) {
             Log.e(TAG, "Erreur de lecture de base URL dans l'application !", e);
