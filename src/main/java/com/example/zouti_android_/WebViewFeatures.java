@@ -46,8 +46,7 @@ public class WebViewFeatures {
 
     // Configuration simple du JavaScript (activation/désactivation)
     public void setJavaScriptEnabled(boolean enabled) {
-        android.webkit.WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(enabled);
+        webView.getSettings().setJavaScriptEnabled(enabled);
     }
 
     // Configuration de la gestion du User-Agent
@@ -79,8 +78,8 @@ public class WebViewFeatures {
         @JavascriptInterface
         public void saveBase64File(String base64Data, String fileName) {
             Log.d("WebViewFeatures", "saveBase64File redirigé vers MainActivity : " + fileName);
-            if (mContext instanceof com.example.zouti_android_.MainActivity) {
-                ((com.example.zouti_android_.MainActivity) mContext).saveBase64FileRequested(base64Data, fileName);
+            if (mContext instanceof MainActivity) {
+                ((MainActivity) mContext).saveBase64FileRequested(base64Data, fileName);
             }
         }
 
@@ -93,15 +92,15 @@ public class WebViewFeatures {
         @JavascriptInterface
         public void printDocument() {
             Log.d("WebViewFeatures", "printDocument redirigé vers MainActivity");
-            if (mContext instanceof com.example.zouti_android_.MainActivity) {
-                ((com.example.zouti_android_.MainActivity) mContext).printWebView();
+            if (mContext instanceof MainActivity) {
+                ((MainActivity) mContext).printWebView();
             }
         }
 
         @JavascriptInterface
         public void vibrate(int milliseconds) {
-            if (mContext instanceof com.example.zouti_android_.MainActivity) {
-                ((com.example.zouti_android_.MainActivity) mContext).triggerHapticFeedback(milliseconds);
+            if (mContext instanceof MainActivity) {
+                ((MainActivity) mContext).triggerHapticFeedback(milliseconds);
             }
         }
 
